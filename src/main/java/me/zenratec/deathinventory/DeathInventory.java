@@ -124,6 +124,11 @@ public class DeathInventory extends JavaPlugin implements Listener, CommandExecu
 		if(!(e.getPlayer() instanceof Player)) return;
 		if(!e.getInventory().getTitle().contains("DeathInventory")) return;
 		Player p = (Player) e.getPlayer();
+		if(e.getInventory().getHolder() == null) {
+			for (ItemStack i : e.getInventory().getContents()) {
+				if(i != null) p.getWorld().dropItemNaturally(p.getLocation(), i);
+			}
+		}
 		if(isDisabledWorld(p.getWorld())) return;
 		invSound(p);
 		p.sendMessage(prefix + "You have closed the DeathInventory.");

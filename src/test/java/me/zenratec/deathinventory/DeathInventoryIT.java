@@ -74,7 +74,6 @@ public class DeathInventoryIT {
 		when(server.getConsoleSender()).thenReturn(console);
 		when(server.getPluginCommand(anyString())).thenAnswer(a -> commandMap.getCommand(a.getArgument(0)));
 		when(server.createInventory(any(), anyInt(), anyString())).thenReturn(created);
-		new File("target/Pepsi-DeathInventory/config.yml").delete();
 		plugin = pm.loadPlugin(new File("target/DeathInventory-1.0.jar"));
 		pm.enablePlugin(plugin);
 	}
@@ -149,6 +148,7 @@ public class DeathInventoryIT {
 		pm.callEvent(new InventoryCloseEvent(view(p, "Bob DeathInventory")));
 		verify(p).playSound(any(), eq(Sound.NOTE_PLING), eq(1.0F), eq(2.0F));
 		verify(p).sendMessage(PREFIX + "You have closed the DeathInventory.");
+		verify(world).dropItemNaturally(any(), any());
 	}
 
 	@Test
@@ -190,6 +190,7 @@ public class DeathInventoryIT {
 	static InventoryView view(Player p, String title) {
 		Inventory top = mock(Inventory.class);
 		when(top.getTitle()).thenReturn(title);
+		when(top.getContents()).thenReturn(new ItemStack[] {SWORD, null});
 		InventoryView v = mock(InventoryView.class);
 		when(v.getTopInventory()).thenReturn(top);
 		when(v.getPlayer()).thenReturn(p);
